@@ -1,0 +1,5 @@
+package lorravia.doodle;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,59 @@
+package lorravia.doodle;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+public class WebAppInterface {
+    Context mContext;
+    WebView myWebView ;
+    public static final String MyPREFERENCES = "MyPrefs" ;
+
+    /** Instantiate the interface and set the context */
+    WebAppInterface(Context c,WebView w) {
+        mContext = c;
+        myWebView = w;
+    }
+
+    /** Show a toast from the web page and share the text via WhatsApp */
+    @JavascriptInterface
+    public void showToast(String toast) {
+    	PackageManager pm=mContext.getPackageManager();
+    	try{
+    		Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
+    		Intent waIntent = new Intent(Intent.ACTION_SEND);
+	    	waIntent.setType("text/plain");
+	    	String text = toast;
+	    	
+	    	pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
+	    	waIntent.setPackage("com.whatsapp");
+	        waIntent.putExtra(Intent.EXTRA_TEXT, text);
+	        mContext.startActivity(Intent.createChooser(waIntent, "Share with"));
+    	} catch (PackageManager.NameNotFoundException e) {
+            Toast.makeText(mContext, "WhatsApp not Installed", Toast.LENGTH_SHORT).show();
+        }
+    }
+    @JavascriptInterface
+    public void setLanguage(String toast) {
+
+	SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+	SharedPreferences.Editor editor = sharedpreferences.edit();
+	editor.putString("TO_LANG", toast);
+	editor.commit();
+	String urlstr = "http://www.doodletype.example/andr/malayalamtype.php?langid="+ toast;
+	myWebView.loadUrl("javascript:window.location.reload( true )");
+	myWebView.loadUrl(urlstr);
+
+    }
+    
+    @JavascriptInterface
+    public void dispatchspace() {
+    KeyEvent kev = new KeyEvent(KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_SPACE);
+	myWebView.dispatchKeyEvent(kev);
+    }
+}
