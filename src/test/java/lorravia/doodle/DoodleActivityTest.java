@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -129,7 +130,7 @@ public class DoodleActivityTest {
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals("Share image using", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		File png = new File(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7));
+		File png = new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertEquals(mActivity.getExternalFilesDir(null), png.getParentFile());
 		assertTrue(png.length() > 0);
 	}

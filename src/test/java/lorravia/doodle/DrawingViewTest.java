@@ -39,18 +39,18 @@ import java.net.ServerSocket;
 public class DrawingViewTest {
 	private static final int GREEN = 0xFF00FF00;
 	private DoodleActivity mActivity = Robolectric.setupActivity(DoodleActivity.class);
-	private DrawingView mCanvas = (DrawingView) ((LinearLayout) mActivity.findViewById(R.id.drawcross)).getChildAt(0);
+	private DrawingView mView = (DrawingView) ((LinearLayout) mActivity.findViewById(R.id.drawcross)).getChildAt(0);
 
 	private void stroke() {
 		long t = SystemClock.uptimeMillis();
-		mCanvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		mCanvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 20, 0));
-		mCanvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20, 0));
+		mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 20, 0));
+		mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 20, 0));
 	}
 
 	private int shownAt(int x, int y) {
-		Bitmap shown = Bitmap.createBitmap(mCanvas.getWidth(), mCanvas.getHeight(), Bitmap.Config.ARGB_8888);
-		mCanvas.draw(new Canvas(shown));
+		Bitmap shown = Bitmap.createBitmap(mView.getWidth(), mView.getHeight(), Bitmap.Config.ARGB_8888);
+		mView.draw(new Canvas(shown));
 		return shown.getPixel(x, y);
 	}
 
