@@ -64,10 +64,10 @@ public class DoodleActivity extends ActionBarActivity {
 			currLang = sharedpreferences.getString("TO_LANG", "");
 		}
 		
-		String urlstr1 = "http://www.doodletype.example/andr/malayalamtype.php?langid="+ currLang;
+		String urlstr1 = "https://www.doodletype.example/andr/malayalamtype.php?langid="+ currLang;
 		myWebView1.loadUrl(urlstr1);
 		
-		String urlstr2 = "http://www.doodletype.example/andr/simbrowse.php";
+		String urlstr2 = "https://www.doodletype.example/andr/simbrowse.php";
 		myWebView2.loadUrl(urlstr2);
 		
       thiscontext = this;
@@ -100,7 +100,7 @@ public class DoodleActivity extends ActionBarActivity {
       myWebView.addJavascriptInterface(dv, "Android");
       layout2 = (LinearLayout) findViewById(R.id.siteview);
       layout2.addView(myWebView);
-      String urlstr = "http://doodletype.example/andr/doodletemp.php";
+      String urlstr = "https://doodletype.example/andr/doodletemp.php";
       myWebView.loadUrl(urlstr);
       // Send Button
       Button btn = (Button) findViewById(R.id.mybutton);
@@ -196,7 +196,9 @@ public class DoodleActivity extends ActionBarActivity {
 	    		}
 	    		try 
 	    		{
-	    			Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri));
+	    			InputStream picked = getContentResolver().openInputStream(originalUri);
+	    			Bitmap bmp = BitmapFactory.decodeStream(picked);
+	    			picked.close();
 	    			int bsz =  bmp.getRowBytes() * bmp.getHeight();
 		    		Toast.makeText(this, "bitmap size: "+ bsz, Toast.LENGTH_SHORT).show();
 		    		Bitmap mutableBitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);

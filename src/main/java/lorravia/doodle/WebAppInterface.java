@@ -1,5 +1,6 @@
 package lorravia.doodle;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,15 +46,25 @@ public class WebAppInterface {
 	SharedPreferences.Editor editor = sharedpreferences.edit();
 	editor.putString("TO_LANG", toast);
 	editor.commit();
-	String urlstr = "http://www.doodletype.example/andr/malayalamtype.php?langid="+ toast;
+	String urlstr = "https://www.doodletype.example/andr/malayalamtype.php?langid="+ toast;
+	// the bridge runs on a thread of its own, and the WebView only takes calls on the UI thread
+	((Activity) mContext).runOnUiThread(new Runnable() {
+	@Override
+	public void run() {
 	myWebView.loadUrl("javascript:window.location.reload( true )");
 	myWebView.loadUrl(urlstr);
+	}});
 
     }
     
     @JavascriptInterface
     public void dispatchspace() {
-    KeyEvent kev = new KeyEvent(KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_SPACE);
+    KeyEvent kev = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE);
+	((Activity) mContext).runOnUiThread(new Runnable() {
+	@Override
+	public void run() {
 	myWebView.dispatchKeyEvent(kev);
+	myWebView.dispatchKeyEvent(KeyEvent.changeAction(kev, KeyEvent.ACTION_UP));
+	}});
     }
 }

@@ -1,5 +1,6 @@
 package lorravia.doodle;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,6 +35,10 @@ public class WebAppInterface1 {
 
     @JavascriptInterface
     public void sentWebToApp(){
+		// the bridge runs on a thread of its own: the WebView is drawn and read on the UI thread
+		((Activity) mContext).runOnUiThread(new Runnable() {
+		@Override
+		public void run() {
 		
     	Long tsLong = System.currentTimeMillis()/1000;
     	String ts = tsLong.toString();
@@ -97,11 +102,17 @@ public class WebAppInterface1 {
                     Toast.LENGTH_SHORT).show();
 	   }
 	    myWebView.setDrawingCacheEnabled(false);
+		}});
     }
 
     @JavascriptInterface
     public void dispatchspace() {
-    KeyEvent kev = new KeyEvent(KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_SPACE);
+    KeyEvent kev = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE);
+	((Activity) mContext).runOnUiThread(new Runnable() {
+	@Override
+	public void run() {
 	myWebView.dispatchKeyEvent(kev);
+	myWebView.dispatchKeyEvent(KeyEvent.changeAction(kev, KeyEvent.ACTION_UP));
+	}});
     }
 }

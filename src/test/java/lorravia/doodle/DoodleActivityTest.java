@@ -1,12 +1,14 @@
 package lorravia.doodle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +26,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoodleActivityTest {
@@ -38,12 +42,19 @@ public class DoodleActivityTest {
 		return (WebView) canvasArea();
 	}
 
+	/** Starts a bridge call as the page's JavaScript does, on a thread of its own, and waits for it */
+	private static void fromBridgeThread(Runnable call) throws InterruptedException {
+		Thread bridge = new Thread(call);
+		bridge.start();
+		bridge.join();
+	}
+
 	@Test
 	public void startsWithCanvasTemplatesAndTypingPage() {
 		assertTrue(canvasArea() instanceof DrawingView);
 		WebView templates = (WebView) ((LinearLayout) mActivity.findViewById(R.id.siteview)).getChildAt(0);
-		assertEquals("http://doodletype.example/andr/doodletemp.php", shadowOf(templates).getLastLoadedUrl());
-		assertEquals("http://www.doodletype.example/andr/malayalamtype.php?langid=ENGLISH",
+		assertEquals("https://doodletype.example/andr/doodletemp.php", shadowOf(templates).getLastLoadedUrl());
+		assertEquals("https://www.doodletype.example/andr/malayalamtype.php?langid=ENGLISH",
 				shadowOf(pageAfter(R.id.mybutton3)).getLastLoadedUrl());
 	}
 
@@ -54,7 +65,7 @@ public class DoodleActivityTest {
 			assertTrue(shadowOf(pageAfter(R.id.mybutton3)).getLastLoadedUrl().contains("malayalamtype.php"));
 			mActivity.findViewById(button).performClick();
 			assertTrue(canvasArea() instanceof DrawingView);
-			assertEquals("http://www.doodletype.example/andr/simbrowse.php",
+			assertEquals("https://www.doodletype.example/andr/simbrowse.php",
 					shadowOf(pageAfter(R.id.mybutton4)).getLastLoadedUrl());
 			mActivity.findViewById(button).performClick();
 			assertTrue(canvasArea() instanceof DrawingView);
@@ -87,25 +98,29 @@ public class DoodleActivityTest {
 	}
 
 	@Test
-	public void typingBridgeSetsLanguageForThisAndNextStart() {
+	public void typingBridgeSetsLanguageForThisAndNextStart() throws Exception {
 		WebView page = pageAfter(R.id.mybutton3);
 		WebAppInterface bridge = (WebAppInterface) shadowOf(page).getJavascriptInterface("Android");
-		bridge.setLanguage("HINDI");
-		String hindi = "http://www.doodletype.example/andr/malayalamtype.php?langid=HINDI";
+		fromBridgeThread(() -> bridge.setLanguage("HINDI"));
+		// the page is reloaded by the UI thread, not by the bridge's
+		assertEquals("https://www.doodletype.example/andr/malayalamtype.php?langid=ENGLISH", shadowOf(page).getLastLoadedUrl());
+		shadowOf(Looper.getMainLooper()).idle();
+		String hindi = "https://www.doodletype.example/andr/malayalamtype.php?langid=HINDI";
 		assertEquals(hindi, shadowOf(page).getLastLoadedUrl());
 		mActivity = Robolectric.setupActivity(DoodleActivity.class);
 		assertEquals(hindi, shadowOf(pageAfter(R.id.mybutton3)).getLastLoadedUrl());
 	}
 
 	@Test
-	public void typingBridgeSendsSpaceToItsPage() {
+	public void typingBridgeSendsSpaceToItsPage() throws Exception {
 		WebView page = pageAfter(R.id.mybutton3);
 		// the page's stand-in provider drops key events: watch what reaches it
 		final WebViewProvider provider = ReflectionHelpers.getField(page, "mProvider");
-		final KeyEvent[] sent = {null};
+		final List<KeyEvent> sent = new ArrayList<>();
 		final InvocationHandler delegate = (proxy, method, args) -> {
 			if (method.getName().equals("dispatchKeyEvent")) {
-				sent[0] = (KeyEvent) args[0];
+				assertEquals(Looper.getMainLooper(), Looper.myLooper());
+				sent.add((KeyEvent) args[0]);
 			}
 			return method.invoke(provider.getViewDelegate(), args);
 		};
@@ -113,12 +128,19 @@ public class DoodleActivityTest {
 				new Class<?>[] {WebViewProvider.class}, (proxy, method, args) -> method.getName().equals("getViewDelegate")
 						? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class}, delegate)
 						: method.invoke(provider, args)));
-		((WebAppInterface) shadowOf(page).getJavascriptInterface("Android")).dispatchspace();
-		assertEquals(KeyEvent.KEYCODE_SPACE, sent[0].getKeyCode());
+		fromBridgeThread(((WebAppInterface) shadowOf(page).getJavascriptInterface("Android"))::dispatchspace);
+		shadowOf(Looper.getMainLooper()).idle();
+		// a key press: down then up, as typing it would
+		assertEquals(2, sent.size());
+		assertEquals(KeyEvent.ACTION_DOWN, sent.get(0).getAction());
+		assertEquals(KeyEvent.ACTION_UP, sent.get(1).getAction());
+		for (KeyEvent key : sent) {
+			assertEquals(KeyEvent.KEYCODE_SPACE, key.getKeyCode());
+		}
 	}
 
 	@Test
-	public void browseBridgeToastsAndSharesSnapshot() {
+	public void browseBridgeToastsAndSharesSnapshot() throws Exception {
 		WebView page = pageAfter(R.id.mybutton4);
 		WebAppInterface1 bridge = (WebAppInterface1) shadowOf(page).getJavascriptInterface("Android");
 		bridge.showToast();
@@ -126,7 +148,10 @@ public class DoodleActivityTest {
 
 		ReflectionHelpers.setField(page, "mRight", 40);
 		ReflectionHelpers.setField(page, "mBottom", 30);
-		bridge.sentWebToApp();
+		fromBridgeThread(bridge::sentWebToApp);
+		// the snapshot is taken by the UI thread
+		assertNull(shadowOf(mActivity).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals("Share image using", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
