@@ -76,7 +76,7 @@ public class DoodleActivity extends ActionBarActivity {
       mPaint = new Paint();
       mPaint.setAntiAlias(true);
       mPaint.setDither(true);
-      mPaint.setColor(0xFF00FF00);
+      mPaint.setColor(Color.GREEN);
       mPaint.setStyle(Paint.Style.STROKE);
       mPaint.setStrokeJoin(Paint.Join.ROUND);
       mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -88,7 +88,7 @@ public class DoodleActivity extends ActionBarActivity {
       dv = new DrawingView(this,null,mPaint);
       dv.setBackgroundColor(Color.WHITE);
       layout1 = (LinearLayout) findViewById(R.id.drawcross);
-      layout1.setBackgroundColor(0xFFFFFFFF);
+      layout1.setBackgroundColor(Color.WHITE);
       layout1.setDrawingCacheEnabled(true);
       layout1.addView(dv);
       dv.setDrawingCacheEnabled(true);
@@ -163,7 +163,7 @@ public class DoodleActivity extends ActionBarActivity {
 	
     public void setImg(View view,String imgname)
 	{
-    	if(Build.VERSION.SDK_INT<19){
+    	if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
     		Intent intent = new Intent();
     		intent.setType("image/jpeg");
     		intent.setAction(Intent.ACTION_GET_CONTENT);

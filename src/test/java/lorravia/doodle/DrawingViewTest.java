@@ -37,7 +37,6 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawingViewTest {
-	private static final int GREEN = 0xFF00FF00;
 	private DoodleActivity mActivity = Robolectric.setupActivity(DoodleActivity.class);
 	private DrawingView mView = (DrawingView) ((LinearLayout) mActivity.findViewById(R.id.drawcross)).getChildAt(0);
 
@@ -66,7 +65,7 @@ public class DrawingViewTest {
 	public void strokeIsDrawnInThePaintColour() {
 		assertEquals(Color.WHITE, shownAt(60, 20));
 		stroke();
-		assertEquals(GREEN, shownAt(60, 20));
+		assertEquals(Color.GREEN, shownAt(60, 20));
 		assertEquals(Color.WHITE, shownAt(60, 60));
 	}
 
@@ -83,7 +82,7 @@ public class DrawingViewTest {
 		assertEquals(mActivity.getExternalFilesDir(null), png.getParentFile());
 		assertTrue(png.getName().matches("image\\d+\\.png"));
 		Bitmap sent = BitmapFactory.decodeStream(new FileInputStream(png));
-		assertEquals(GREEN, sent.getPixel(60, 20));
+		assertEquals(Color.GREEN, sent.getPixel(60, 20));
 		assertEquals(Color.WHITE, sent.getPixel(60, 60));
 	}
 
@@ -117,7 +116,7 @@ public class DrawingViewTest {
 		assertEquals("bitmap size: " + 128 * 32 * 4, ShadowToast.getTextOfLatestToast());
 		assertEquals(Color.RED, shownAt(4, 4));
 		stroke();
-		assertEquals(GREEN, shownAt(60, 20));
+		assertEquals(Color.GREEN, shownAt(60, 20));
 	}
 
 	@Test
@@ -128,7 +127,7 @@ public class DrawingViewTest {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		bridge.setTemplate("http://127.0.0.1:" + closed.getLocalPort() + "/t.png");
-		assertEquals(GREEN, shownAt(60, 20));
+		assertEquals(Color.GREEN, shownAt(60, 20));
 
 		final byte[] body = png(Color.BLUE);
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
