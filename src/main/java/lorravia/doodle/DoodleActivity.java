@@ -51,8 +51,6 @@ public class DoodleActivity extends ActionBarActivity {
 		myWebView2 = new WebView(this);
 		myWebView1.setWebChromeClient(new WebChromeClient());
 		myWebView1.setWebViewClient(new WebViewClient()); 
-		myWebView1.setWebChromeClient(new WebChromeClient()); 
-		myWebView1.setWebViewClient(new WebViewClient()); 
 		WebSettings webSettings1 = myWebView1.getSettings();
 		webSettings1.setJavaScriptEnabled(true);
 		myWebView1.addJavascriptInterface(new WebAppInterface(this,myWebView1), "Android");
@@ -87,7 +85,7 @@ public class DoodleActivity extends ActionBarActivity {
       
       dv = new DrawingView(this,null,mPaint);
       dv.setBackgroundColor(Color.WHITE);
-      layout1 = (LinearLayout) findViewById(R.id.drawcross);
+      layout1 = findViewById(R.id.drawcross);
       layout1.setBackgroundColor(Color.WHITE);
       layout1.setDrawingCacheEnabled(true);
       layout1.addView(dv);
@@ -98,12 +96,12 @@ public class DoodleActivity extends ActionBarActivity {
       WebSettings webSettings = myWebView.getSettings();
       webSettings.setJavaScriptEnabled(true);
       myWebView.addJavascriptInterface(dv, "Android");
-      layout2 = (LinearLayout) findViewById(R.id.siteview);
+      layout2 = findViewById(R.id.siteview);
       layout2.addView(myWebView);
       String urlstr = "https://doodletype.example/andr/doodletemp.php";
       myWebView.loadUrl(urlstr);
       // Send Button
-      Button btn = (Button) findViewById(R.id.mybutton);
+      Button btn = findViewById(R.id.mybutton);
       btn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -113,7 +111,7 @@ public class DoodleActivity extends ActionBarActivity {
         senttoApp(v);
       }});
        // Clear Button
-      Button btn1 = (Button) findViewById(R.id.mybutton1);
+      Button btn1 = findViewById(R.id.mybutton1);
       btn1.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -123,7 +121,7 @@ public class DoodleActivity extends ActionBarActivity {
       }});
       
       // Get image Button
-      Button btn2 = (Button) findViewById(R.id.mybutton2);
+      Button btn2 = findViewById(R.id.mybutton2);
       btn2.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -132,7 +130,7 @@ public class DoodleActivity extends ActionBarActivity {
       }});
       
    // MalayalamType Button
-      Button btn3 = (Button) findViewById(R.id.mybutton3);
+      Button btn3 = findViewById(R.id.mybutton3);
       btn3.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -141,7 +139,7 @@ public class DoodleActivity extends ActionBarActivity {
       }});
      
    // Simdebrowse Button
-      Button btn4 = (Button) findViewById(R.id.mybutton4);
+      Button btn4 = findViewById(R.id.mybutton4);
       btn4.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -272,9 +270,8 @@ public class DoodleActivity extends ActionBarActivity {
 		           }
 		         
 	    	dv.refreshDrawableState();
-	    	Bitmap bitmap= null;
 	    
-	        bitmap = dv.getDrawingCache(true); 
+	        Bitmap bitmap = dv.getDrawingCache(true); 
 	        
 	           try 
 	           {

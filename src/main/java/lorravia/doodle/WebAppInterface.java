@@ -29,11 +29,10 @@ public class WebAppInterface {
     		Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
     		Intent waIntent = new Intent(Intent.ACTION_SEND);
 	    	waIntent.setType("text/plain");
-	    	String text = toast;
 	    	
 	    	pm.getPackageInfo("com.whatsapp", PackageManager.GET_META_DATA);
 	    	waIntent.setPackage("com.whatsapp");
-	        waIntent.putExtra(Intent.EXTRA_TEXT, text);
+	        waIntent.putExtra(Intent.EXTRA_TEXT, toast);
 	        mContext.startActivity(Intent.createChooser(waIntent, "Share with"));
     	} catch (PackageManager.NameNotFoundException e) {
             Toast.makeText(mContext, "WhatsApp not Installed", Toast.LENGTH_SHORT).show();

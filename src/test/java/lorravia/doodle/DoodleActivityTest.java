@@ -74,7 +74,7 @@ public class DoodleActivityTest {
 
 	@Test
 	public void menuShowsSettingsAndHandlesIt() {
-		Toolbar bar = (Toolbar) mActivity.findViewById(R.id.action_bar);
+		Toolbar bar = mActivity.findViewById(R.id.action_bar);
 		assertEquals("Settings", bar.getMenu().findItem(R.id.action_settings).getTitle());
 		assertTrue(bar.getMenu().performIdentifierAction(R.id.action_settings, 0));
 	}

@@ -121,7 +121,7 @@ public class DrawingViewTest {
 
 	@Test
 	public void templateBridgeDownloadsTheImageOntoTheCanvas() throws Exception {
-		LinearLayout templates = (LinearLayout) mActivity.findViewById(R.id.siteview);
+		LinearLayout templates = mActivity.findViewById(R.id.siteview);
 		DrawingView bridge = (DrawingView) shadowOf((WebView) templates.getChildAt(0)).getJavascriptInterface("Android");
 		stroke();
 		ServerSocket closed = new ServerSocket(0);
