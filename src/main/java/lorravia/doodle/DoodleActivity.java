@@ -210,9 +210,9 @@ public class DoodleActivity extends ActionBarActivity {
 	    	}
 	   }
     
-    public void setImg1(View view,String imgname){
+    public void setImg1(View view,String imgurl){
     	try {
-			URL url = new URL(imgname);
+			URL url = new URL(imgurl);
 			HttpURLConnection connection =
 			(HttpURLConnection) url.openConnection();
 		   connection.connect();
@@ -291,10 +291,10 @@ public class DoodleActivity extends ActionBarActivity {
 	           
 	           MediaScannerConnection.scanFile(this, new String[] { traceFile.toString() }, null, null);
 	    	
-       			Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-	        	whatsappIntent.setType("image/*");
-            	whatsappIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+traceFile.getPath()));
-            	startActivity(Intent.createChooser(whatsappIntent, "Share image using"));
+       			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	        	shareIntent.setType("image/*");
+            	shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+traceFile.getPath()));
+            	startActivity(Intent.createChooser(shareIntent, "Share image using"));
             	
     	}
 	    catch (Exception e)

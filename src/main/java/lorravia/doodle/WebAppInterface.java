@@ -39,13 +39,13 @@ public class WebAppInterface {
         }
     }
     @JavascriptInterface
-    public void setLanguage(String toast) {
+    public void setLanguage(String language) {
 
 	SharedPreferences sharedpreferences = mContext.getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	SharedPreferences.Editor editor = sharedpreferences.edit();
-	editor.putString("TO_LANG", toast);
+	editor.putString("TO_LANG", language);
 	editor.commit();
-	String urlstr = "https://www.doodletype.example/andr/malayalamtype.php?langid="+ toast;
+	String urlstr = "https://www.doodletype.example/andr/malayalamtype.php?langid="+ language;
 	// the bridge runs on a thread of its own, and the WebView only takes calls on the UI thread
 	((Activity) mContext).runOnUiThread(new Runnable() {
 	@Override

@@ -91,10 +91,10 @@ public class WebAppInterface1 {
 	           ostream1.close();
 	           MediaScannerConnection.scanFile(mContext, new String[] { traceFile.toString() }, null, null);
 	    	
-       		Intent whatsappIntent = new Intent(Intent.ACTION_SEND);
-	        	whatsappIntent.setType("image/*");
-	        	whatsappIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+traceFile.getPath()));
-            	mContext.startActivity(Intent.createChooser(whatsappIntent, "Share image using"));
+       		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+	        	shareIntent.setType("image/*");
+	        	shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+traceFile.getPath()));
+            	mContext.startActivity(Intent.createChooser(shareIntent, "Share image using"));
     	}
 	    catch (Exception e)
 	    {
